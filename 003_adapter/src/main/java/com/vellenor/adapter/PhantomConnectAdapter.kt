@@ -47,7 +47,11 @@ class PhantomConnectAdapter : IConnectAdapter {
     override val supportChains: List<ChainType> = listOf(ChainType.Solana)
 
     override fun getReadyState(): WalletReadyState {
-        // Readiness depends only on whether the package "app.phantom" is installed.
+        // A chain outside supportChains is Unsupported; on a supported chain, readiness depends
+        // on whether the package "app.phantom" is installed.
+        if (ConnectManager.chainType !in supportChains) {
+            return WalletReadyState.Unsupported
+        }
         return if (AppUtils.isAppInstalled(
                 context = ConnectManager.context,
                 packageName = "app.phantom"
@@ -345,9 +349,9 @@ class PhantomConnectAdapter : IConnectAdapter {
             message,
             object : PhantomServiceCallback<SignMessageOutput> {
                 override fun success(output: SignMessageOutput) {
-                    // The signature arrives as Base58 and is handed on as Base64.
-                    val sigBytes = Base58Utils.decode(output.signature)
-                    val signed = Base64Utils.encode(sigBytes)
+                    // The wallet's Base58 signature text is handed on Base64-encoded as text,
+                    // the shape that verify unwraps: Base64 to text, then Base58 to bytes.
+                    val signed = Base64Utils.encodeFromString(output.signature)
                     // The sign success is recorded before the caller is notified.
                     activeSignSuccess(this@PhantomConnectAdapter, publicAddress)
                     callback.onSigned(signed)

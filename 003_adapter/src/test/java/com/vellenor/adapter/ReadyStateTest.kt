@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ReadyStateTest {
     @Test
-    fun readyStateFollowsThePhantomPackage() {
+    fun readyStateFollowsThePhantomPackageAndTheChain() {
         val app = RuntimeEnvironment.getApplication()
         ConnectManager.context = app
         ConnectManager.chainType = ChainType.Solana
@@ -24,5 +24,8 @@ class ReadyStateTest {
 
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "app.phantom" })
         assertEquals(WalletReadyState.Installed, adapter.getReadyState())
+
+        ConnectManager.chainType = ChainType.Ethereum
+        assertEquals(WalletReadyState.Unsupported, adapter.getReadyState())
     }
 }
