@@ -26,6 +26,11 @@ object ConnectManager {
     fun handleRedirectResult(handler: (Uri?) -> Unit) {
         redirectHandler = handler
     }
+
+    /** The host app hands the wallet's redirect to the handler last registered. */
+    fun deliverRedirectResult(uri: Uri?) {
+        redirectHandler?.invoke(uri)
+    }
 }
 
 fun activeConnectSuccess(adapter: IConnectAdapter, publicAddress: String) {
