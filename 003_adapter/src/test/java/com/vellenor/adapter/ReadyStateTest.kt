@@ -6,20 +6,11 @@ import com.connect.common.model.WalletReadyState
 import com.particle.base.model.ChainType
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class ReadyStateTest {
+class ReadyStateTest : PhantomHostTest() {
     @Test
     fun readyStateFollowsThePhantomPackageAndTheChain() {
-        val app = RuntimeEnvironment.getApplication()
-        ConnectManager.context = app
-        ConnectManager.chainType = ChainType.Solana
-        val adapter = PhantomConnectAdapter()
-
         assertEquals(WalletReadyState.NotDetected, adapter.getReadyState())
 
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "app.phantom" })
