@@ -52,13 +52,6 @@ class PhantomConnectExample {
         override fun onError(error: ConnectError) = printError(label, error)
     }
 
-    /** An unsigned transaction: one empty signature slot, then a message with the fee payer's key. */
-    private fun transaction(feePayer: String): Transaction {
-        // Header, the fee payer as the one account key, a recent blockhash and no instructions.
-        val message = byteArrayOf(1, 0, 0, 1) + Base58Utils.decode(feePayer) + Random.nextBytes(32) + byteArrayOf(0)
-        return Transaction.from(byteArrayOf(1) + ByteArray(64) + message)
-    }
-
     @Test
     fun run() {
         ConnectManager.context = app
@@ -101,17 +94,17 @@ class PhantomConnectExample {
         adapter.signMessage(address, Base58Utils.encode("Hello from the example".toByteArray()), signPrinter("signed message"))
         walletAnswers()
 
-        adapter.signTransaction(address, transaction(address), signPrinter("signed transaction"))
+        adapter.signTransaction(address, unsignedTransaction(address), signPrinter("signed transaction"))
         walletAnswers()
 
-        adapter.signAllTransactions(address, listOf(transaction(address), transaction(address)), object : SignAllCallback {
+        adapter.signAllTransactions(address, listOf(unsignedTransaction(address), unsignedTransaction(address)), object : SignAllCallback {
             override fun onSigned(signatures: List<String>) = println("signed transactions: $signatures")
 
             override fun onError(error: ConnectError) = printError("signAllTransactions", error)
         })
         walletAnswers()
 
-        adapter.signAndSendTransaction(address, transaction(address), object : TransactionCallback {
+        adapter.signAndSendTransaction(address, unsignedTransaction(address), object : TransactionCallback {
             override fun onTransaction(transaction: String) = println("sent transaction's signature: $transaction")
 
             override fun onError(error: ConnectError) = printError("signAndSendTransaction", error)
@@ -130,5 +123,14 @@ class PhantomConnectExample {
             override fun onError(error: ConnectError) = printError("disconnect", error)
         })
         println("accounts: ${adapter.getAccounts().map { it.publicAddress }}")
+    }
+
+    companion object {
+        /** An unsigned transaction: one empty signature slot, then a message with the fee payer's key. */
+        fun unsignedTransaction(feePayer: String): Transaction {
+            // Header, the fee payer as the one account key, a recent blockhash and no instructions.
+            val message = byteArrayOf(1, 0, 0, 1) + Base58Utils.decode(feePayer) + Random.nextBytes(32) + byteArrayOf(0)
+            return Transaction.from(byteArrayOf(1) + ByteArray(64) + message)
+        }
     }
 }

@@ -21,11 +21,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
-import org.p2p.solanaj.core.Transaction
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import kotlin.random.Random
 
 /**
  * Does the host app's part, as PhantomConnectExample does: ConnectManager set up for Solana devnet,
@@ -56,12 +54,6 @@ abstract class PhantomHostTest {
         reply()
         return connecting.account!!.publicAddress
     }
-
-    /** One empty signature slot, then a message: header, the fee payer's key, a blockhash. */
-    protected fun unsignedTransaction(feePayer: String): Transaction = Transaction.from(
-        byteArrayOf(1) + ByteArray(64) + byteArrayOf(1, 0, 0, 1) + Base58Utils.decode(feePayer) +
-            Random.nextBytes(32) + byteArrayOf(0)
-    )
 
     protected fun signedByPhantom(signature: ByteArray, message: ByteArray): Boolean =
         TweetNaclFast.Signature(Base58Utils.decode(phantom.address), null).detached_verify(message, signature)

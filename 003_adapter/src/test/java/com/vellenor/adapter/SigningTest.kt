@@ -9,6 +9,7 @@ import com.particle.base.iaa.FeeMode
 import com.particle.base.model.ChainType
 import com.particle.base.utils.Base58Utils
 import com.vellenor.adapter.model.AccountDao
+import com.vellenor.adapter.PhantomConnectExample.Companion.unsignedTransaction
 import com.vellenor.adapter.tools.TweetNacl
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
