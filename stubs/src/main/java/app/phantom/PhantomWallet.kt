@@ -47,8 +47,7 @@ class PhantomWallet {
             )
             "signTransaction" -> JSONObject().put("transaction", signTransaction(payload.getString("transaction")))
             "signAllTransactions" -> {
-                // The dApp sends its list as a JSON text under "transaction".
-                val transactions = JSONArray(payload.getString("transaction"))
+                val transactions = payload.getJSONArray("transactions")
                 val signed = JSONArray()
                 for (i in 0 until transactions.length()) {
                     signed.put(signTransaction(transactions.getString(i)))

@@ -271,11 +271,10 @@ object PhantomConnectService {
 
         val secretKey = TweetNacl.getSharedBox(logicAccount!!.otherPublicKey, logicAccount!!.secretKey)
         val nonce = TweetNacl.getNonce()
-        val params = HashMap<String, String>()
+        val params = HashMap<String, Any>()
         params["session"] = logicAccount!!.session
-        // The list is turned into a JSON string first. The "transaction" field therefore holds a
-        // JSON array encoded as a string inside the outer JSON payload.
-        params["transaction"] = GsonUtils.toJson(transaction)
+        // The list goes as a JSON array under "transactions", where the wallet reads it.
+        params["transactions"] = transaction
         val json = GsonUtils.toJson(params)
         val box = secretKey.box(json.toByteArray(), Base58Utils.decode(nonce))
 

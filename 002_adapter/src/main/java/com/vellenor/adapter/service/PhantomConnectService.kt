@@ -122,7 +122,7 @@ object PhantomConnectService {
                 )
                 val decryptData = String(messageBytes)
                 val jsonNode = JSONObject(decryptData)
-                val transactions = jsonNode.getString("transactions")
+                val transactions = jsonNode.getString("transaction")
                 phantomCallback?.success(SignTransactionOutput(transactions))
             }
             action == PhantomAction.signAllTransactions.name -> {
@@ -277,7 +277,7 @@ object PhantomConnectService {
         val nonce = TweetNacl.getNonce()
         val payload = hashMapOf(
             "session" to logicAccount!!.session,
-            "transaction" to GsonUtils.toJson(transaction)
+            "transactions" to transaction
         )
         val payloadStr = GsonUtils.toJson(payload)
         val encryptedPayload = Base58Utils.encode(

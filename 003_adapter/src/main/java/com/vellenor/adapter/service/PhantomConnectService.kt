@@ -311,10 +311,10 @@ object PhantomConnectService {
             this.logicAccount!!.otherPublicKey, this.logicAccount!!.secretKey
         )
         val nonce = TweetNacl.getNonce()
-        // The transaction list is serialised to a JSON string first, so "transaction" holds a
-        // string inside the outer JSON, not a nested array.
+        // The transaction list goes as a JSON array under "transactions", where the wallet reads
+        // it.
         val toolbar = hashMapOf(
-            "session" to this.logicAccount!!.session, "transaction" to GsonUtils.toJson(transaction)
+            "session" to this.logicAccount!!.session, "transactions" to transaction
         )
         val payload = GsonUtils.toJson(toolbar)
         val encData = box.box(payload.toByteArray(), Base58Utils.decode(nonce))

@@ -238,11 +238,10 @@ object PhantomConnectService {
         this.phantomCallback = phantomCallback as PhantomServiceCallback<PhantomOutput>
         val sharedBox = TweetNacl.getSharedBox(logicAccount!!.otherPublicKey, logicAccount!!.secretKey)
         val nonce = TweetNacl.getNonce()
-        val payload = GsonUtils.toJson(HashMap<String, String>().apply {
+        val payload = GsonUtils.toJson(HashMap<String, Any>().apply {
             put("session", logicAccount!!.session)
-            // The list is serialized to a JSON string and stored as one string value under
-            // "transaction", so the outer map stays String to String.
-            put("transaction", GsonUtils.toJson(transaction))
+            // The list goes as a JSON array under "transactions", where the wallet reads it.
+            put("transactions", transaction)
         }).toByteArray()
         val encryptedPayload = sharedBox.box(payload, Base58Utils.decode(nonce))
         val uri =
