@@ -245,8 +245,8 @@ class PhantomConnectAdapter : IConnectAdapter {
                     activeSignSuccess(this@PhantomConnectAdapter, publicAddress)
                     // The signed transaction comes back Base58-encoded and is re-encoded as
                     // Base64.
-                    val sigBytes = Base58Utils.decode(output.transaction)
-                    callback.onSigned(Base64Utils.encode(sigBytes))
+                    val transactionBytes = Base58Utils.decode(output.transaction)
+                    callback.onSigned(Base64Utils.encode(transactionBytes))
                 }
 
                 override fun failure(errMsg: PhantomServiceError) {

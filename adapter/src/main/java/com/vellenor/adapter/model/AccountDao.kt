@@ -35,15 +35,15 @@ object AccountDao {
 
     fun getAdapterAccount(): List<Account> {
         var accounts = getAccounts()
-        var adAccounts = ArrayList<Account>()
+        var adapterAccounts = ArrayList<Account>()
         for (ac in accounts) {
             // Accounts with an empty address are skipped; those default to "" until connected()
             // sets them.
             if (!ac.address.isEmpty()) {
-                adAccounts.add(Account(ac.address))
+                adapterAccounts.add(Account(ac.address))
             }
         }
-        return adAccounts
+        return adapterAccounts
     }
 
     fun getAccount(publicKey: String): AccountInfo? {
@@ -61,8 +61,8 @@ object AccountDao {
      */
     fun delAccount(address: String) {
         var accounts = getAccounts()
-        var delAccounts = accounts.filter { address != it.address }
-        saveAccounts(AccountsInfo(delAccounts as MutableList<AccountInfo>))
+        var remainingAccounts = accounts.filter { address != it.address }
+        saveAccounts(AccountsInfo(remainingAccounts as MutableList<AccountInfo>))
     }
 
     fun addAccount(accountInfo: AccountInfo) {

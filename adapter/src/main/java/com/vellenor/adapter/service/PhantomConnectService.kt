@@ -257,10 +257,10 @@ object PhantomConnectService {
         val nonce = TweetNacl.getNonce()
         // The session string from the connect reply must go with each request, which lets the
         // wallet tie the request to that connection.
-        val toolbar = hashMapOf<String, String?>(
+        val params = hashMapOf<String, String?>(
             "session" to this.logicAccount!!.session, "message" to message
         )
-        val payload = GsonUtils.toJson(toolbar)
+        val payload = GsonUtils.toJson(params)
         // The nonce is generated Base58-encoded, so it is decoded for the box and sent as-is in
         // the query. Phantom needs the same nonce to decrypt the payload.
         val encData = box.box(payload.toByteArray(), Base58Utils.decode(nonce))
@@ -284,10 +284,10 @@ object PhantomConnectService {
             this.logicAccount!!.otherPublicKey, this.logicAccount!!.secretKey
         )
         val nonce = TweetNacl.getNonce()
-        val toolbar = hashMapOf(
+        val params = hashMapOf(
             "session" to this.logicAccount!!.session, "transaction" to transaction
         )
-        val payload = GsonUtils.toJson(toolbar)
+        val payload = GsonUtils.toJson(params)
         val encData = box.box(payload.toByteArray(), Base58Utils.decode(nonce))
         val uri = buildUri("signTransaction", this.logicAccount!!.publicKey).buildUpon()
             .appendQueryParameter("nonce", nonce)
@@ -313,10 +313,10 @@ object PhantomConnectService {
         val nonce = TweetNacl.getNonce()
         // The transaction list goes as a JSON array under "transactions", where the wallet reads
         // it.
-        val toolbar = hashMapOf(
+        val params = hashMapOf(
             "session" to this.logicAccount!!.session, "transactions" to transaction
         )
-        val payload = GsonUtils.toJson(toolbar)
+        val payload = GsonUtils.toJson(params)
         val encData = box.box(payload.toByteArray(), Base58Utils.decode(nonce))
         val uri = buildUri("signAllTransactions", this.logicAccount!!.publicKey).buildUpon()
             .appendQueryParameter("nonce", nonce)
@@ -341,11 +341,11 @@ object PhantomConnectService {
             this.logicAccount!!.secretKey
         )
         val nonce = TweetNacl.getNonce()
-        val toolbar = hashMapOf(
+        val params = hashMapOf(
             "session" to this.logicAccount!!.session,
             "transaction" to transaction
         )
-        val payload = GsonUtils.toJson(toolbar)
+        val payload = GsonUtils.toJson(params)
         val encData = box.box(payload.toByteArray(), Base58Utils.decode(nonce))
         val uri = buildUri("signAndSendTransaction", this.logicAccount!!.publicKey).buildUpon()
             .appendQueryParameter("nonce", nonce)
