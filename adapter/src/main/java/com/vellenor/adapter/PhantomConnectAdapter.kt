@@ -203,8 +203,7 @@ class PhantomConnectAdapter : IConnectAdapter {
     ) {
         // The string form is a Base58-encoded serialized transaction; a decode or parse failure
         // throws here instead of reaching the callback.
-        val tx = transaction.let { Base58Utils.decode(it) }
-            .let { Transaction.from(it) }
+        val tx = Transaction.from(Base58Utils.decode(transaction))
         signAndSendTransaction(publicAddress, tx, callback)
     }
 
@@ -264,8 +263,7 @@ class PhantomConnectAdapter : IConnectAdapter {
     ) {
         // Same Base58 decoding as signAndSendTransaction; bad input throws rather than calling
         // onError.
-        val tx = transaction.let { Base58Utils.decode(it) }
-            .let { Transaction.from(it) }
+        val tx = Transaction.from(Base58Utils.decode(transaction))
         signTransaction(publicAddress, tx, callback)
     }
 
@@ -325,7 +323,7 @@ class PhantomConnectAdapter : IConnectAdapter {
     ) {
         signAllTransactions(
             publicAddress,
-            transactions.map { it.let { Base58Utils.decode(it) }.let { Transaction.from(it) } },
+            transactions.map { Transaction.from(Base58Utils.decode(it)) },
             callback
         )
     }

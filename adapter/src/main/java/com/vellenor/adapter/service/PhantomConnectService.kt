@@ -69,8 +69,8 @@ object PhantomConnectService {
                     // through the catch block.
                     val secretKey = connectAccountInfo!!.secretKey
                     val nonce = uri?.getQueryParameter("nonce") as String
-                    val data = uri?.getQueryParameter("data") as String
-                    val publicKey = uri?.getQueryParameter("phantom_encryption_public_key") as String
+                    val data = uri.getQueryParameter("data") as String
+                    val publicKey = uri.getQueryParameter("phantom_encryption_public_key") as String
 
                     // The connect reply is decrypted with the wallet's encryption key from the
                     // query plus our fresh secret key; later requests use the shared box built
@@ -97,7 +97,7 @@ object PhantomConnectService {
 
                 "signMessage" -> {
                     val nonce = uri?.getQueryParameter("nonce") as String
-                    val data = uri?.getQueryParameter("data") as String
+                    val data = uri.getQueryParameter("data") as String
                     this@PhantomConnectService.logicAccount!!.let {
                         val resp = JSONObject(
                             String(
@@ -116,7 +116,7 @@ object PhantomConnectService {
 
                 "signTransaction" -> {
                     val nonce = uri?.getQueryParameter("nonce") as String
-                    val data = uri?.getQueryParameter("data") as String
+                    val data = uri.getQueryParameter("data") as String
                     this.logicAccount!!.let {
                         val resp = JSONObject(
                             String(
@@ -135,7 +135,7 @@ object PhantomConnectService {
 
                 "signAndSendTransaction" -> {
                     val nonce = uri?.getQueryParameter("nonce") as String
-                    val data = uri?.getQueryParameter("data") as String
+                    val data = uri.getQueryParameter("data") as String
                     this.logicAccount!!.let {
                         val resp = JSONObject(
                             String(
@@ -154,7 +154,7 @@ object PhantomConnectService {
 
                 "signAllTransactions" -> {
                     val nonce = uri?.getQueryParameter("nonce") as String
-                    val data = uri?.getQueryParameter("data") as String
+                    val data = uri.getQueryParameter("data") as String
                     this@PhantomConnectService.logicAccount!!.let {
                         val resp = String(
                             TweetNacl.getSharedBox(it.otherPublicKey, it.secretKey)

@@ -31,7 +31,7 @@ object TweetNacl {
     fun getNonce(): String {
         // Box and SecretBox nonces are 24 bytes; a fresh random one per message keeps nonces from
         // repeating under one key.
-        val nonce = TweetNaclFast.randombytes(ByteArray(24), 24)
+        val nonce = TweetNaclFast.randombytes(ByteArray(SecretBox.nonceLength), SecretBox.nonceLength)
         return Base58Utils.encode(nonce)
     }
 }
